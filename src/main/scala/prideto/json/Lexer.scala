@@ -19,12 +19,13 @@ object OJsonLexerFlow {
         "No other charset is available in the current version.")
     } else {
       // The appended 0x00 byte ends a trailing number or literal, which otherwise waits for a
-      // terminator, and it yields the EOF token. scan reuses one mutable automaton and first emits
-      // its empty initial value, which the filter drops.
+      // terminator, and it yields the EOF token. Each materialization gets its own mutable
+      // automaton, so runs of the same flow share no state.
       Flow[ByteString].concat(Source.single(ByteString(EOF))).
-        scan(OJsonLexerAutomaton()) { (lexer, token) => lexer.eat(token) }.
-          filter(_.readyToEmit).
-          mapConcat(_.emit)
+        statefulMapConcat { () =>
+          val lexer = OJsonLexerAutomaton()
+          bytes => lexer.eat(bytes).emit
+        }
     }
 }
 
@@ -351,8 +352,9 @@ class OJsonLexerAutomaton {
             case Digit_0 => { if(clz > 0 && utf8b.isEmpty) clz = clz + 1 else utf8b += b; stay }
             case d if isDigit(d) => { utf8b += d; stay }
             case nonDigit =>
-              // When clz is still 1, "0." had no fraction digit.
-              if (clz == 1 && utf8b.isEmpty) reject("Illegal number format", b)
+              // When clz is still 0 or 1 and nothing is buffered, "1." or "0." had no fraction
+              // digit.
+              if (clz <= 1 && utf8b.isEmpty) reject("Illegal number format", b)
               else {
                 fracpart = utf8b.result.utf8String
                 utf8b.clear
@@ -493,8 +495,8 @@ class OJsonLexerAutomaton {
     throw new Exception(s"Where am I? (line: $line, state: $state)")
 
   /**
-   * The buffer is copied and then cleared, so tokens reach downstream once even though scan passes
-   * the same instance every time.
+   * The buffer is copied and then cleared, so tokens reach downstream once even though the flow
+   * feeds the same instance every time.
    */
   def emit(): scala.collection.immutable.Iterable[OJsonToken] = {
     val tkit = tkb.toIndexedSeq

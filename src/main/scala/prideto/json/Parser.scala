@@ -106,10 +106,12 @@ object OJsonParserFlow {
       .via(createTokenToValueFlow())
 
   def createTokenToValueFlow(): Flow[OJsonToken, OJsonValue, akka.NotUsed] =
+    // Each materialization gets its own automaton, so runs of the same flow share no state.
     Flow[OJsonToken]
-      .scan(OJsonParserAutomaton.apply)(_.eat(_))
-      .filter(_.readyToEmit)
-      .map(_.emit)
+      .statefulMapConcat { () =>
+        val parser = OJsonParserAutomaton.apply
+        token => if (parser.eat(token).readyToEmit) List(parser.emit) else Nil
+      }
 
 }
 
@@ -224,8 +226,9 @@ class OJsonParserAutomaton() {
         case _: OJsonToken.L_Brace   => next(2)
         case _: OJsonToken.L_Bracket => next(6)
         case tk: OJsonToken.Value    => returnWith(OJsonValue.Strict(tk))
-        // An EOF with no value pending is ignored, so empty input emits nothing.
-        case _: OJsonToken.EOF       => stay
+        // An EOF at the top level, with no value pending, is ignored, so empty input emits
+        // nothing. Inside an array or object it is rejected below.
+        case _: OJsonToken.EOF if stack.top.isAccept => stay
 
         case _ @_ => reject(token)
       }

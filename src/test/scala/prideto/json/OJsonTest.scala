@@ -41,9 +41,10 @@ class OJsonTest {
   @Test def tokenizesChunkedBytes(): Unit = {
     val bytes = ByteString("[\"é\",\n1]")
     val chunks = List(bytes.take(3), bytes.drop(3))  // splits the two bytes of é
-    val tokens = await(Source(chunks).via(OJsonLexerFlow(UTF_8)).runWith(Sink.seq))
-    assertEquals(List(L_Bracket(1), Value.String_(1, "é"), Comma(1), Value.Int_(2, false, "1"), R_Bracket(2), EOF(2)),
-      tokens)
+    val tokens = Source(chunks).via(OJsonLexerFlow(UTF_8))
+    for (run <- 1 to 2)  // each run of the same flow starts afresh
+      assertEquals(List(L_Bracket(1), Value.String_(1, "é"), Comma(1), Value.Int_(2, false, "1"), R_Bracket(2), EOF(2)),
+        await(tokens.runWith(Sink.seq)))
   }
 
   @Test def parsesOneDocumentFromEachSource(): Unit = {
@@ -69,6 +70,10 @@ class OJsonTest {
     assertEquals(text.length, await(OJsonParser.parseJsonForeach(file)(collect)).count)
     assertEquals(text.length, await(OJsonParser.parseJsonForeach(new ByteArrayInputStream(text.getBytes(UTF_8)))(collect)).count)
     assertEquals(List.fill(6)(List("1", "{ \"a\": 2 }", "[3]")).flatten, seen.toList)
+    assertEquals("Parse error at '<EOF>' (line: 2) (PDA state: 1)", failure(await(OJsonParser.parseJsonForeach("1\n[2,")(_ => ()))))
+    val flow = OJsonParserFlow()
+    assertTrue(Try(await(Source.single(ByteString("[1, 2")).via(flow).runWith(Sink.seq))).isFailure)
+    assertEquals(Seq(OJsonArray(List(3))), await(Source.single(ByteString("[3]")).via(flow).runWith(Sink.seq)))
   }
 
   @Test def buildsValuesFromScala(): Unit = {
