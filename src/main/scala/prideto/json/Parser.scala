@@ -230,7 +230,7 @@ class OJsonParserAutomaton() {
         // nothing. Inside an array or object it is rejected below.
         case _: OJsonToken.EOF if stack.top.isAccept => stay
 
-        case _ @_ => reject(token)
+        case _ => reject(token)
       }
     } else if (state.isAccept) throw new RuntimeException("I must emit the obtained value before eating a next token. I ate my fill")
     else if (state.position == 2) {
@@ -238,19 +238,19 @@ class OJsonParserAutomaton() {
         // The string is fed again in state 3, where it becomes the key.
         case tk: OJsonToken.Value.String_ => pushForward(3, tk)
         case _: OJsonToken.R_Brace        => returnWith(OJsonObject.empty)
-        case _ @_                         => reject(token)
+        case _                            => reject(token)
       }
     } else if (state.position == 3) {
       token match {
         case tk: OJsonToken.Value.String_ => nextWithValue(4, tk.value)
-        case _ @_                         => reject(token)
+        case _                            => reject(token)
       }
     } else if (state.position == 4) {
       token match {
         // The member value is parsed in a new frame. When it returns, state 5 gets it as retVal
         // with its key restored.
         case _: OJsonToken.Colon => enter(1, 5)
-        case _ @_                => reject(token)
+        case _                   => reject(token)
       }
     } else if (state.position == 5) {
       token match {
@@ -261,7 +261,7 @@ class OJsonParserAutomaton() {
         case _: OJsonToken.Comma =>
           objb += ((state.key, state.retVal))
           next(3)
-        case _ @_ => reject(token)
+        case _ => reject(token)
       }
     } else if(state.position == 6) {
       token match {
@@ -269,7 +269,7 @@ class OJsonParserAutomaton() {
         // Any other token starts the first element. It is fed again in state 1 after the frame for
         // state 7 is pushed.
         case t: OJsonToken => pushForwardAndEnter(1, 7, t)
-        case _ @_ => reject(token)
+        case _ => reject(token)
       }
     } else if(state.position == 7) {
       token match {
@@ -280,7 +280,7 @@ class OJsonParserAutomaton() {
           arrb += state.retVal
           // A comma leads back to state 1, so a following ']' is rejected.
           enter(1, 7)
-        case _ @_ => reject(token)
+        case _ => reject(token)
       }
     } else if(state.position < 6) reject(token) else unreached
 
