@@ -486,7 +486,7 @@ class OJsonLexerAutomaton {
     else {
       throw new IllegalArgumentException(
         s"${message}: " +
-        (if (b >= 0x20) s"'${b.asInstanceOf[Char]}'" else "0x%02X".format(if (b < 0) b + 256 else b)) +
+        (if (b >= Space) s"'${b.asInstanceOf[Char]}'" else "0x%02X".format(if (b < 0) b + 256 else b)) +
         s" (line: $line, state: $state)"
       )
     }
